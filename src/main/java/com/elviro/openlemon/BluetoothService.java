@@ -85,8 +85,9 @@ public class BluetoothService extends Service {
             }
 
         } else {
-            // Runs even when no scan is active, for example when the timed stop fires after a
-            // manual stop.
+            // Runs even when no scan is active. Cancels any pending timed stop, so it cannot end a
+            // later scan early.
+            mHandler.removeCallbacksAndMessages(null);
             mScanning = false;
             mBluetoothAdapter.stopLeScan(mScanCallback);
         }

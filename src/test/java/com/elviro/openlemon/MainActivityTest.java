@@ -82,6 +82,12 @@ public class MainActivityTest {
         assertEquals(1, adapter.getLeScanCallbacks().size());
         idle(30);
         assertTrue(adapter.getLeScanCallbacks().isEmpty());
+        controller.pause().resume();
+        idle(30);
+        controller.get().mBluetoothService.scanDevice(false);
+        controller.pause().resume();
+        idle(40);
+        assertEquals(1, adapter.getLeScanCallbacks().size());
     }
 
     @Test
